@@ -1,0 +1,22 @@
+package com.zentafen.emengine;
+
+import com.zentafen.emengine.impl.testengine;
+
+public class SJY49Test {
+
+	public static void main(String[] args) throws EMException {
+		SJY49Service s= new SJY49Service();
+		byte KeyBlock = 0;
+		byte Arith = 0x02;
+		byte[] WKCrypr = new byte[8];
+		byte[] PlainData = new byte[16];
+		
+		// WKLen 8 and DataLen 16 match the array sizes.
+		byte[] macBs = s.HSMGenerateMAC(KeyBlock, Arith, 8, 16, WKCrypr, PlainData);
+		testengine.trace(macBs);
+		// This checks the returned MAC against the same inputs.
+		boolean verMac = s.HSMMacVerify(KeyBlock, Arith, 8, 16, macBs, WKCrypr, PlainData);
+		System.out.println(verMac);
+	}
+
+}
