@@ -369,14 +369,15 @@ public class EngineClientImpl implements IEngineClient{
 		        
 			return new EngineResult(SUCCESS, bCipherKEKUndLMK, bPlainKEK);
 		} catch (Exception e) {
-			// An EMException passes the engine's own error code through as recode. Any other
+			// An EMException passes the engine's own error code through as recode, except the
+			// device's 10 (key does not exist), which becomes ERR_KEYNOTEXIST. Any other
 			// exception becomes ERR_SYSTEM.
 			if (e instanceof EMException) {
 				e.printStackTrace();
 				int errcode = ((EMException)e).getErrorCode();
 				if(errcode == 10)
 					errcode = EngineResult.ERR_KEYNOTEXIST;
-				return new EngineResult(((EMException)e).getErrorCode(), bCipherKEKUndLMK, bPlainKEK);
+				return new EngineResult(errcode, bCipherKEKUndLMK, bPlainKEK);
 			}else{
 				return new EngineResult(EngineResult.ERR_SYSTEM);
 			}
@@ -430,7 +431,7 @@ public class EngineClientImpl implements IEngineClient{
 				int errcode = ((EMException)e).getErrorCode();
 				if(errcode == 10)
 					errcode = EngineResult.ERR_KEYNOTEXIST;
-				return new EngineResult(((EMException)e).getErrorCode(), bMac, null);
+				return new EngineResult(errcode, bMac, null);
 			}else{
 				return new EngineResult(EngineResult.ERR_SYSTEM);
 			}
@@ -486,7 +487,7 @@ public class EngineClientImpl implements IEngineClient{
 				int errcode = ((EMException)e).getErrorCode();
 				if(errcode == 10)
 					errcode = EngineResult.ERR_KEYNOTEXIST;
-				return new EngineResult(((EMException)e).getErrorCode(), bCipherKeyUndLMK, bCipherKeyUndKEK);
+				return new EngineResult(errcode, bCipherKeyUndLMK, bCipherKeyUndKEK);
 			}else{
 				return new EngineResult(EngineResult.ERR_SYSTEM);
 			}
@@ -538,7 +539,7 @@ public class EngineClientImpl implements IEngineClient{
 				int errcode = ((EMException)e).getErrorCode();
 				if(errcode == 10) 
 					errcode = EngineResult.ERR_KEYNOTEXIST;
-				return new EngineResult(((EMException)e).getErrorCode());
+				return new EngineResult(errcode);
 			}else{
 				return new EngineResult(EngineResult.ERR_SYSTEM);
 			}

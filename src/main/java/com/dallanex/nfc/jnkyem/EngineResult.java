@@ -8,7 +8,8 @@ public class EngineResult
 {
 	/**
 	 * 0 is success. Client-side checks return negative codes, while engine codes are passed
-	 * through unchanged. These fields are static and not final.
+	 * through unchanged, except the device's 10 (key does not exist), which becomes
+	 * ERR_KEYNOTEXIST. These fields are static and not final.
 	 */
 	static int SUCCESS 			= 0;
 	static int ERR_CONN        	= -1;//加密机连接异常
