@@ -13,7 +13,7 @@ public class EngineTest {
 	public static int HSMGenerateKEKTest(int KEKLen) 
 	throws Exception {
 		//创建加密机
-		EngineClientImpl clientImpl = new EngineClientImpl("192.168.1.87", 5000);
+		EngineClientImpl clientImpl = new EngineClientImpl(System.getProperty("HSM_IP", "192.168.1.87"), 5000);
 		// The block must be set before any call, or the result is KEY_BLOCK.
 		clientImpl.HSMSetBlock(0);
 		
@@ -43,7 +43,7 @@ public class EngineTest {
 	 */
 	public static int HSMGenerateWorkingKeyTest(int iKeyLen,int iKeyType, int iKEKLen, byte[] bKEKUndLMK) 
 	throws Exception {
-		EngineClientImpl clientImpl = new EngineClientImpl("192.168.1.87", 5000);
+		EngineClientImpl clientImpl = new EngineClientImpl(System.getProperty("HSM_IP", "192.168.1.87"), 5000);
 		clientImpl.HSMSetBlock(0);
 		
 		EngineResult engineResult = clientImpl.HSMGenerateWorkingKey(iKeyLen, iKeyType, iKEKLen, bKEKUndLMK);
@@ -70,7 +70,7 @@ public class EngineTest {
 	public static byte[] HSMGenerateMacTest(int WKLen, int Arith, byte[] WKCrypr, int DataLen, byte[] PlainData) 
 	throws Exception{
 		//创建加密机
-		EngineClientImpl clientImpl = new EngineClientImpl("192.168.1.87", 5000);
+		EngineClientImpl clientImpl = new EngineClientImpl(System.getProperty("HSM_IP", "192.168.1.87"), 5000);
 		
 		clientImpl.HSMSetBlock(0);
 	
@@ -103,7 +103,7 @@ public class EngineTest {
 		WKCrypr = new byte[16];
 		PlainData = new byte[16];
 		//创建加密机
-		EngineClientImpl clientImpl = new EngineClientImpl("192.168.1.87", 5000);
+		EngineClientImpl clientImpl = new EngineClientImpl(System.getProperty("HSM_IP", "192.168.1.87"), 5000);
 		clientImpl.HSMSetBlock(0);
 		
 		// If generation fails and MAC is null, the NullPointerException inside HSMVerifyMac is

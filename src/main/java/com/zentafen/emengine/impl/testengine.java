@@ -76,6 +76,8 @@ public class testengine extends Thread{
 		InitParams params = new InitParams();
 		// Type 8 matches EngineType_SJY49 in SJY49Engine.
 		params.setEMType(8);
+		params.setEMMasterIp(System.getProperty("HSM_IP", params.getEMMasterIp()));
+		params.setEMBackIp(System.getProperty("HSM_IP", params.getEMBackIp()));
 		System.out.println(params.getEMMasterIp());
 		System.out.println(params.getEMBackIp());
 		String aa=null;
