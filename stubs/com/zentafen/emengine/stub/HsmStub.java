@@ -111,7 +111,7 @@ public class HsmStub extends Thread {
 	}
 
 	/** Returns the status byte; on 0 the answer body is in result. */
-	private int execute(int code, byte[] body, byte[] lmk, ByteArrayOutputStream result) throws Exception {
+	private int execute(int code, byte[] body, byte[] blockLmk, ByteArrayOutputStream result) throws Exception {
 		switch (code) {
 		case 0xB0: // key block, KEK length
 			if (body.length != 2)
@@ -121,7 +121,7 @@ public class HsmStub extends Thread {
 			byte[] kek = randomBytes(body[1]);
 			result.write(new byte[] { 0, body[1] });
 			result.write(kek);
-			result.write(ecb(Cipher.ENCRYPT_MODE, lmk, kek));
+			result.write(ecb(Cipher.ENCRYPT_MODE, blockLmk, kek));
 			return 0;
 		case 0xB2: // key block, WK length, WK type, KEK length, KEK under LMK
 			if (body.length < 4 || body.length != 4 + (body[3] & 0xff))
@@ -129,9 +129,9 @@ public class HsmStub extends Thread {
 			if (!isKeyLength(body[1]) || !isKeyLength(body[3]))
 				return 0x01;
 			byte[] wk = randomBytes(body[1]);
-			byte[] kekPlain = ecb(Cipher.DECRYPT_MODE, lmk, Arrays.copyOfRange(body, 4, body.length));
+			byte[] kekPlain = ecb(Cipher.DECRYPT_MODE, blockLmk, Arrays.copyOfRange(body, 4, body.length));
 			result.write(new byte[] { 0, body[1] });
-			result.write(ecb(Cipher.ENCRYPT_MODE, lmk, wk));
+			result.write(ecb(Cipher.ENCRYPT_MODE, blockLmk, wk));
 			result.write(ecb(Cipher.ENCRYPT_MODE, kekPlain, wk));
 			return 0;
 		case 0xB4: // key block, algorithm, WK length, 2-byte data length, WK under LMK, data
@@ -148,7 +148,7 @@ public class HsmStub extends Thread {
 				return 0x01;
 			if (body[1] != 0x02)
 				return 0x23;
-			byte[] mac = cbcMac(ecb(Cipher.DECRYPT_MODE, lmk, Arrays.copyOfRange(body, wkAt, wkAt + wkLen)),
+			byte[] mac = cbcMac(ecb(Cipher.DECRYPT_MODE, blockLmk, Arrays.copyOfRange(body, wkAt, wkAt + wkLen)),
 					Arrays.copyOfRange(body, wkAt + wkLen, body.length));
 			if (code == 0xB4) {
 				result.write(mac);
