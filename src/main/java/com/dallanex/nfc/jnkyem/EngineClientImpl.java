@@ -157,7 +157,7 @@ public class EngineClientImpl implements IEngineClient{
 		
 		List<String> lineDatas = ReadDatasFromFile(file,null);
 		
-		if(lineDatas == null || lineDatas.size() < 2)
+		if(lineDatas == null || lineDatas.size() < 3)
 		{
 			throw new Exception("\u52a0\u5bc6\u673a\u914d\u7f6e\u6587\u4ef6\u884c\u6570\u9519\u8bef");
 		}
@@ -410,9 +410,9 @@ public class EngineClientImpl implements IEngineClient{
 			{
 				return new EngineResult(EngineResult.ERR_KEYTYPE);
 			}
-			// ERR_KEYLEN is returned only when both the key length and the data length disagree
-			// with their arrays.
-			if (iKeyLen != bCipherMAKUndLMK.length && iDataLen != bData.length)
+			// ERR_KEYLEN is returned when the key length or the data length disagrees with its
+			// array.
+			if (iKeyLen != bCipherMAKUndLMK.length || iDataLen != bData.length)
 			{
 				return new EngineResult(EngineResult.ERR_KEYLEN);
 			}
@@ -522,7 +522,7 @@ public class EngineClientImpl implements IEngineClient{
 			{
 				return new EngineResult(EngineResult.ERR_MCALEN);
 			}
-			if (iKeyLen != bCipherMAKUndLMK.length && iDataLen != bData.length)
+			if (iKeyLen != bCipherMAKUndLMK.length || iDataLen != bData.length)
 			{
 				return new EngineResult(EngineResult.ERR_KEYLEN);
 			}

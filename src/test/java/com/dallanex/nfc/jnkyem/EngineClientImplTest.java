@@ -144,6 +144,13 @@ public class EngineClientImplTest {
 			} catch (Exception e) {
 				assertTrue(e.getMessage(), e.getMessage().contains("sjy49.cfg"));
 			}
+			Files.write(cfg.toPath(), ("HSM_IP=127.0.0.1\nHSM_PORT=" + hsm.getPort() + "\n").getBytes());
+			try {
+				new EngineClientImpl();
+				fail();
+			} catch (Exception e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("\u884c\u6570\u9519\u8bef"));
+			}
 			Files.write(cfg.toPath(), ("# test\n[SJY49]\nHSM_IP=127.0.0.1\nHSM_PORT=" + hsm.getPort() + "\n").getBytes());
 			EngineClientImpl client = new EngineClientImpl();
 			client.HSMSetBlock(0);
