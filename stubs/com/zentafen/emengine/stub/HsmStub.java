@@ -102,7 +102,7 @@ public class HsmStub extends Thread {
 			status = execute(code, body, lmk[body[0]], result);
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		answer.write('X');
-		answer.write(code == 0xB2 ? 0xB1 : code + 1); // WKGenerateResp expects X B1, as for a KEK
+		answer.write(code + 1);
 		answer.write(new byte[8]);
 		answer.write(status);
 		if (status == 0)

@@ -28,8 +28,8 @@ public abstract class BaseResp {
 		System.arraycopy(resp,offset,respData,0,len);
 		byte []retCode = new byte[2];
 		System.arraycopy(respData, 0, retCode, 0, 2);
-		String retstr = new String(retCode);
-		String respstr = new String(this.getRespCode());
+		String retstr = new String(retCode, "ISO-8859-1");
+		String respstr = new String(this.getRespCode(), "ISO-8859-1");
 		if(!retstr.equals(respstr)){
 			throw new Exception(getFunction() + "接收到的应答码错误");
 		}

@@ -2,10 +2,9 @@ package com.zentafen.emengine.impl.SJ49;
 
 public class WKGenerateResp extends BaseResp {
 	/**
-	 * Same response code as KEKGenerateResp. The body is parsed the same way, with the first 2
-	 * bytes skipped.
+	 * The body is parsed the same way as in KEKGenerateResp, with the first 2 bytes skipped.
 	 */
-	public static final byte[] RESPCODE = {'X',(byte) 0xB1};
+	public static final byte[] RESPCODE = {'X',(byte) 0xB3};
 	private byte[] kp = null;
 	
 	protected void encodeData(byte[] respData, int offset, int size) {
