@@ -50,7 +50,7 @@ public class SJY49Service {
     }
 
     /**
-     * This is loaded when the class initializes. A null result is retried by sentData.
+     * This is loaded when the class initializes. A null result is retried by sentData and getEngine.
      */
     protected static HSM hsm = getHsmCfg();
 
@@ -58,10 +58,10 @@ public class SJY49Service {
         Properties hsmCfgMap = new Properties();
 
         SJY49Service.HSM hsm = new SJY49Service.HSM();
-        try {
-            // The path is relative to the process working directory. A missing or unreadable file
-            // makes the whole configuration null.
-            hsmCfgMap.load(new FileInputStream(new File("./hsm.properties")));
+        // The path is relative to the process working directory. A missing or unreadable file
+        // makes the whole configuration null.
+        try (InputStream in = new FileInputStream(new File("./hsm.properties"))) {
+            hsmCfgMap.load(in);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.print("读取hsm.properties文件出错："
@@ -140,25 +140,39 @@ public class SJY49Service {
 
     public static byte[] HSMGenerateKEK(byte KeyBlock, int KEKLen)
             throws EMException {
-        return engine.HSMGenerateKEK(KeyBlock, KEKLen);
+        return getEngine().HSMGenerateKEK(KeyBlock, KEKLen);
     }
 
     public static byte[] HSMGenerateWK(byte KeyBlock, int WKLen, byte WKType,
             int KEKLen, byte[] KEKCrypt) throws EMException {
-        return engine.HSMGenerateWK(KeyBlock, WKLen, WKType, KEKLen, KEKCrypt);
+        return getEngine().HSMGenerateWK(KeyBlock, WKLen, WKType, KEKLen, KEKCrypt);
     }
 
     public static byte[] HSMGenerateMAC(byte KeyBlock, byte Arith, int WKLen,
             int DataLen, byte[] WKCrypr, byte[] PlainData) throws EMException {
-        return engine.KeyCalc(KeyBlock, Arith, WKLen, DataLen, WKCrypr,
+        return getEngine().KeyCalc(KeyBlock, Arith, WKLen, DataLen, WKCrypr,
                 PlainData);
     }
 
     public static boolean HSMMacVerify(byte KeyBlock, byte Arith, int WKLen,
             int DataLen, byte[] MAC, byte[] WKCrypr, byte[] PlainData)
             throws EMException {
-        return engine.MacVerify(KeyBlock, Arith, WKLen, DataLen, MAC, WKCrypr,
+        return getEngine().MacVerify(KeyBlock, Arith, WKLen, DataLen, MAC, WKCrypr,
                 PlainData);
+    }
+
+    /**
+     * The engine made from hsm.properties; while that has failed, every call reads the file again
+     * and throws until the engine is made.
+     */
+    private static Engine getEngine() throws EMException {
+        if (hsm == null) {
+            hsm = getHsmCfg();
+        }
+        if (engine == null) {
+            throw new EMException("加密机信息获取失败，请检查hsm.properties文件是否存在且配置有加密机信息！", -1);
+        }
+        return engine;
     }
 
     private static Engine initEngine(SJY49Service.HSM hsm) throws Exception {
@@ -175,6 +189,7 @@ public class SJY49Service {
         try {
             engine = EngineFactory.getEngine(params);
         } catch (EMException e) {
+            throw e;
         }
         return engine;
     }

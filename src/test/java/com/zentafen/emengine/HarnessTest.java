@@ -2,6 +2,7 @@ package com.zentafen.emengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dallanex.nfc.jnkyem.EngineTest;
 import com.zentafen.emengine.impl.testengine;
@@ -9,7 +10,11 @@ import com.zentafen.emengine.stub.HsmStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
@@ -56,6 +61,24 @@ public class HarnessTest {
 		byte[] data = "SJY49".getBytes();
 		byte[] mac = SJY49Service.HSMGenerateMAC((byte) 1, (byte) 2, 8, data.length, wkUnderLMK, data);
 		assertTrue(SJY49Service.HSMMacVerify((byte) 1, (byte) 2, 8, data.length, mac, wkUnderLMK, data));
+	}
+
+	/** The service class is loaded anew while ./hsm.properties is missing. */
+	@Test
+	public void serviceWithoutHsmPropertiesThrowsEMException() throws Exception {
+		Path cfg = Paths.get("hsm.properties");
+		byte[] written = Files.readAllBytes(cfg);
+		Files.delete(cfg);
+		URL classes = SJY49Service.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, null)) {
+			loader.loadClass(SJY49Service.class.getName()).getMethod("HSMGenerateKEK", byte.class, int.class)
+					.invoke(null, (byte) 0, 16);
+			fail();
+		} catch (InvocationTargetException e) {
+			assertEquals(EMException.class.getName(), e.getCause().getClass().getName());
+		} finally {
+			Files.write(cfg, written);
+		}
 	}
 
 	@Test
