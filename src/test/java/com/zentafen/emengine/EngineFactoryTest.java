@@ -6,7 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.zentafen.emengine.stub.HsmStub;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +56,31 @@ public class EngineFactoryTest {
 		assertEquals(32, engine(deadPort, hsm.getPort()).HSMGenerateKEK((byte) 0, 16).length);
 		final Engine down = engine(deadPort, deadPort);
 		assertFails(-1, "取加密机SOCKET连接失败", () -> down.HSMGenerateKEK((byte) 0, 16));
+	}
+
+	/** A device that takes one connection and then no more, and answers every KEK request on it. */
+	@Test
+	public void anotherEngineWithTheSameAddressesKeepsThePooledConnection() throws Exception {
+		final ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread answer = new Thread(() -> {
+			try (Socket socket = device.accept()) {
+				device.close();
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+				while (true) {
+					in.readFully(new byte[in.readUnsignedShort()]);
+					out.writeShort(15);
+					out.write(new byte[] { 'X', (byte) 0xB1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 7, 7 });
+				}
+			} catch (Exception e) {
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		Engine first = engine(device.getLocalPort(), device.getLocalPort());
+		assertEquals(2, first.HSMGenerateKEK((byte) 0, 1).length);
+		engine(device.getLocalPort(), device.getLocalPort());
+		assertEquals(2, first.HSMGenerateKEK((byte) 0, 1).length);
 	}
 
 	@Test

@@ -31,11 +31,11 @@ public class SJY49Engine implements Engine {
 	public static final int DIVFACTOR_LENGTH = 8;
 	public static final int MAXDATA_LENGTH = 4000; // 最大数据块长度
 
-	private String hostA = "0.0.0.0";
-	private int portA = 5000;
+	private static String hostA = "0.0.0.0";
+	private static int portA = 5000;
 
-	private String hostB = "0.0.0.0";
-	private int portB = 5000;
+	private static String hostB = "0.0.0.0";
+	private static int portB = 5000;
 	private InitParams para;
 
 	/**
@@ -43,7 +43,7 @@ public class SJY49Engine implements Engine {
 	 */
 	public static SJY49Engine getInstance() {
 		// Each call creates a separate engine, but all engines share the one connection pool
-		// factory instance.
+		// factory instance and the addresses it was last built for.
 		return new SJY49Engine();
 	}
 
@@ -70,7 +70,7 @@ public class SJY49Engine implements Engine {
 	 * @param params
 	 * @throws EMException
 	 */
-	synchronized private void initializeSockConnPool(InitParams params)
+	synchronized private static void initializeSockConnPool(InitParams params)
 			throws EMException {
 		// The pool factory is rebuilt only when a master or backup host or port differs from the
 		// last applied values. The defaults force a rebuild on the first call unless the params
