@@ -133,7 +133,8 @@ public class EngineTest {
 				(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x44};
 		System.out.println("********\u8ba1\u7b97MAC********");
 		byte[] mac = HSMGenerateMacTest(8,2, WKCrypr,16, PlainData);
-		trace(mac);
+		if (mac != null)
+			trace(mac);
 		
 		System.out.println("********\u9a8c\u8bc1MAC********");
 		int ver = HSMVerifyMacTest(16,2, WKCrypr, mac,16, PlainData);
