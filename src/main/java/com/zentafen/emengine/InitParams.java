@@ -12,7 +12,7 @@ public class InitParams {
     /**
      * The default is 8, Engine.EngineType_SJY49, so an unmodified instance passes EngineFactory.
      */
-    int EMType = 8; //加密机类型
+    int EMType = Engine.EngineType_SJY49; //加密机类型
 
     public static final String EMMASTERPOOLNAME = "EMMASTERPOOL";
 

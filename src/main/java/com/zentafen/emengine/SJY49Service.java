@@ -181,7 +181,7 @@ public class SJY49Service {
             return engine;
         }
         InitParams params = new InitParams();
-        params.setEMType(8);
+        params.setEMType(Engine.EngineType_SJY49);
         // Only the master address is set. The backup stays at the InitParams defaults, and the
         // timeout is not passed.
         params.setEMMasterIp(hsm.host);

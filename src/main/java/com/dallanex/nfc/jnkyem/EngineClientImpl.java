@@ -85,7 +85,7 @@ public class EngineClientImpl implements IEngineClient{
 		iniParams.setEMMasterIp(hsmIp);
 		iniParams.setEMMasterPort(hsmPort);
 		// Same engine type value that getHsmParams sets.
-		iniParams.setEMType(8);
+		iniParams.setEMType(Engine.EngineType_SJY49);
 		iniInfo(iniParams);
 	}
 	
@@ -180,7 +180,7 @@ public class EngineClientImpl implements IEngineClient{
 		iniParams.setEMMasterIp(ipStr);
 		// A non-numeric port throws NumberFormatException here.
 		iniParams.setEMMasterPort(new Integer(portStr));
-		iniParams.setEMType(8);
+		iniParams.setEMType(Engine.EngineType_SJY49);
 	
 		return iniParams;
 	}

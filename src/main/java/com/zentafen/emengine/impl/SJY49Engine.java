@@ -114,7 +114,7 @@ public class SJY49Engine implements Engine {
 			} catch (Exception e) {
 				System.out.println(para.getEMPoolName(i));
 				if (i == 1)
-					throw new EMException("取加密机SOCKET连接失败", -1);
+					throw new EMException("取加密机SOCKET连接失败", ERR_CONN);
 			}
 
 		}
@@ -170,11 +170,11 @@ public class SJY49Engine implements Engine {
 	public byte[] HSMGenerateKEK(byte Key_Block, int KEK_Len)
 			throws EMException {
 		int invalidflag = 0;
-		// Only key blocks 0 through 7 are accepted. A value outside that range fails with code 21
-		// before any connection is taken.
+		// Only key blocks 0 through 7 are accepted. A value outside that range fails with
+		// ERR_KEYBLOCK (21) before any connection is taken.
 		if (Key_Block < 0 || Key_Block > 7)
 			throw new EMException("生成密钥加密密钥失败. 原因:密钥区号错误",
-					21);
+					ERR_KEYBLOCK);
 		BaseCmd cmd = new KEKGenerateCmd(Key_Block, KEK_Len);
 		if (cmd == null)
 			throw new EMException("生成密钥加密密钥失败. 原因:KEKGenerateCmd对象生成失败",
@@ -196,7 +196,7 @@ public class SJY49Engine implements Engine {
 		} catch (EMException ex) {
 			// Error code -100 marks the connection as unusable, so it is destroyed rather than
 			// returned. The flag keeps the finally block from also returning it to the pool.
-			if (ex.getErrorCode() == -100) {
+			if (ex.getErrorCode() == HsmSockConnection.COMM_ERR) {
 				invalidateConnection(conn);
 				invalidflag = 1;
 			}
@@ -237,7 +237,7 @@ public class SJY49Engine implements Engine {
 		int invalidflag = 0;
 		if (Key_Block < 0 || Key_Block > 7)
 			throw new EMException("生成工作密钥失败. 原因:密钥区号错误",
-					21);
+					ERR_KEYBLOCK);
 		BaseCmd cmd = new WKGenerateCmd(Key_Block, WK_Len, WK_TYPE, KEK_Len,
 				KEK_Crypt);
 		if (cmd == null)
@@ -260,7 +260,7 @@ public class SJY49Engine implements Engine {
 		} catch (EMException ex) {
 			// Same handling as in HSMGenerateKEK: -100 destroys the connection, and every other
 			// failure returns it to the pool.
-			if (ex.getErrorCode() == -100) {
+			if (ex.getErrorCode() == HsmSockConnection.COMM_ERR) {
 				invalidateConnection(conn);
 				invalidflag = 1;
 			}
@@ -326,7 +326,7 @@ public class SJY49Engine implements Engine {
 		} catch (EMException ee) {
 			// Same handling as in HSMGenerateKEK: -100 destroys the connection, and every other
 			// failure returns it to the pool.
-			if (ee.getErrorCode() == -100) {
+			if (ee.getErrorCode() == HsmSockConnection.COMM_ERR) {
 				invalidateConnection(conn);
 				invalidflag = 1;
 			}
@@ -387,7 +387,7 @@ public class SJY49Engine implements Engine {
 		} catch (EMException ee) {
 			// Same handling as in HSMGenerateKEK: -100 destroys the connection, and every other
 			// failure returns it to the pool.
-			if (ee.getErrorCode() == -100) {
+			if (ee.getErrorCode() == HsmSockConnection.COMM_ERR) {
 				invalidateConnection(conn);
 				invalidflag = 1;
 			}

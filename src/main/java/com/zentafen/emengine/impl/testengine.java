@@ -74,8 +74,7 @@ public class testengine extends Thread{
 	 */
 	public void start(){
 		InitParams params = new InitParams();
-		// Type 8 matches EngineType_SJY49 in SJY49Engine.
-		params.setEMType(8);
+		params.setEMType(Engine.EngineType_SJY49);
 		params.setEMMasterIp(System.getProperty("HSM_IP", params.getEMMasterIp()));
 		params.setEMBackIp(System.getProperty("HSM_IP", params.getEMBackIp()));
 		System.out.println(params.getEMMasterIp());
