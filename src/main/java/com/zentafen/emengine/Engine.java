@@ -77,13 +77,13 @@ public interface Engine {
      * @param Arith 算法类型
      * @param WKLen 密钥长度，单位字节
      * @param DataLen 数据长度
-     * @param WKCrypr 工作密钥密文
+     * @param WKCrypt 工作密钥密文
      * @param PlainData 待计算数据明文
      * @return MAC计算结果
      * @throws EMException
      */
     byte[] KeyCalc(byte KeyBlock, byte Arith, int WKLen, int DataLen,
-            byte[] WKCrypr, byte[] PlainData) throws EMException;
+            byte[] WKCrypt, byte[] PlainData) throws EMException;
 
     /**
      * 校验MAC
@@ -93,13 +93,13 @@ public interface Engine {
      * @param WKLen 密钥长度，单位字节
      * @param DataLen 数据长度
      * @param MAC 待校验的MAC值
-     * @param WKCrypr 工作密钥密文
+     * @param WKCrypt 工作密钥密文
      * @param PlainData 待计算数据明文
      * @return 校验结果
      * @throws EMException
      */
     boolean MacVerify(byte KeyBlock, byte Arith, int WKLen, int DataLen,
-            byte[] MAC, byte[] WKCrypr, byte[] PlainData) throws EMException;
+            byte[] MAC, byte[] WKCrypt, byte[] PlainData) throws EMException;
 
     /**
      * 根据<code>InitParams</code>类的实例参数对象初始化加密机设备

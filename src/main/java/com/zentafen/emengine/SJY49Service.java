@@ -17,7 +17,7 @@ public class SJY49Service {
 
     private static byte DIV_MOD_CAL_AFTERDIV = 0x01; //分散后计算
 
-    private static byte DIV_MOD_SIGLEKEY_CAL_AFTERDIV = 0x05; //单倍长度密钥分散后计算
+    private static byte DIV_MOD_SINGLEKEY_CAL_AFTERDIV = 0x05; //单倍长度密钥分散后计算
 
     /*
      * 分散因子，用于记录密钥分散计算的数据
@@ -27,7 +27,7 @@ public class SJY49Service {
     /*
      * 密钥分散因子，用于存放计算中使用的密钥分散因子
      */
-    static byte[] defaul_div_data = new byte[8];
+    static byte[] default_div_data = new byte[8];
 
     private static byte CAL_MODE_CIPHER = 0x00; //密码运算
 
@@ -42,7 +42,7 @@ public class SJY49Service {
 
         Integer port;
 
-        Integer timout;
+        Integer timeout;
 
         Map keyIndexMap = new HashMap();
 
@@ -76,7 +76,7 @@ public class SJY49Service {
                 hsmCfgMap.get("HSM_PORT").toString()));
         // The value is in milliseconds, as passed to Socket.setSoTimeout, so the default 100000 is
         // 100 seconds.
-        hsm.timout = (hsmCfgMap.get("HSM_TIMEOUT") == null ? Integer
+        hsm.timeout = (hsmCfgMap.get("HSM_TIMEOUT") == null ? Integer
                 .valueOf(100000) : new Integer(hsmCfgMap.get("HSM_TIMEOUT")
                 .toString()));
         // Every property is copied, HSM_HOST, HSM_PORT and HSM_TIMEOUT included.
@@ -104,7 +104,7 @@ public class SJY49Service {
             Socket socket = new Socket(hsm.host, hsm.port
                     .intValue());
             //设置通讯超时时间
-            socket.setSoTimeout(hsm.timout);
+            socket.setSoTimeout(hsm.timeout);
             PrintStream out = new java.io.PrintStream(socket.getOutputStream());
             // println appends the platform line separator after the request.
             out.println(dataStr);
@@ -149,15 +149,15 @@ public class SJY49Service {
     }
 
     public static byte[] HSMGenerateMAC(byte KeyBlock, byte Arith, int WKLen,
-            int DataLen, byte[] WKCrypr, byte[] PlainData) throws EMException {
-        return getEngine().KeyCalc(KeyBlock, Arith, WKLen, DataLen, WKCrypr,
+            int DataLen, byte[] WKCrypt, byte[] PlainData) throws EMException {
+        return getEngine().KeyCalc(KeyBlock, Arith, WKLen, DataLen, WKCrypt,
                 PlainData);
     }
 
     public static boolean HSMMacVerify(byte KeyBlock, byte Arith, int WKLen,
-            int DataLen, byte[] MAC, byte[] WKCrypr, byte[] PlainData)
+            int DataLen, byte[] MAC, byte[] WKCrypt, byte[] PlainData)
             throws EMException {
-        return getEngine().MacVerify(KeyBlock, Arith, WKLen, DataLen, MAC, WKCrypr,
+        return getEngine().MacVerify(KeyBlock, Arith, WKLen, DataLen, MAC, WKCrypt,
                 PlainData);
     }
 

@@ -104,7 +104,7 @@ public class EngineClientImpl implements IEngineClient{
 	private Map<String, keyInf> getKeyInfoMap()
 	throws Exception
 	{
-		String filePath = getClassParePath(this.getClass());
+		String filePath = getClassParentPath(this.getClass());
 		filePath = filePath + "/sjy49.km";
 		File file = new File(filePath);
 		
@@ -146,7 +146,7 @@ public class EngineClientImpl implements IEngineClient{
 	throws Exception
 	{
 		InitParams iniParams = new InitParams();
-		String filePath = getClassParePath(this.getClass());
+		String filePath = getClassParentPath(this.getClass());
 		filePath = filePath + "/sjy49.cfg";
 		File file = new File(filePath);
 		
@@ -297,7 +297,7 @@ public class EngineClientImpl implements IEngineClient{
 	/**
 	*  获取当前类的class所在的路径地址。
  	*/
-	private String getClassParePath(Class cls)
+	private String getClassParentPath(Class cls)
 	{
 		String result = null;
     	try 

@@ -61,20 +61,20 @@ public class EngineTest {
 	 * 生成MAC
 	 * @param WKLen
 	 * @param Arith
-	 * @param WKCrypr
+	 * @param WKCrypt
 	 * @param DataLen
 	 * @param PlainData
 	 * @return 成功返回MAC，否则返回null
 	 * @throws Exception
 	 */
-	public static byte[] HSMGenerateMacTest(int WKLen, int Arith, byte[] WKCrypr, int DataLen, byte[] PlainData) 
+	public static byte[] HSMGenerateMacTest(int WKLen, int Arith, byte[] WKCrypt, int DataLen, byte[] PlainData) 
 	throws Exception{
 		//创建加密机
 		EngineClientImpl clientImpl = new EngineClientImpl(System.getProperty("HSM_IP", "192.168.1.87"), 5000);
 		
 		clientImpl.HSMSetBlock(0);
 	
-		EngineResult engineResult = clientImpl.HSMGenerateMac(WKLen, Arith, WKCrypr, DataLen, PlainData);
+		EngineResult engineResult = clientImpl.HSMGenerateMac(WKLen, Arith, WKCrypt, DataLen, PlainData);
 		
 		// Any nonzero recode yields null instead of a MAC.
 		if(engineResult.getRecode() == 0){
@@ -89,18 +89,18 @@ public class EngineTest {
 	 * 校验MAC
 	 * @param WKLen
 	 * @param Arith
-	 * @param WKCrypr
+	 * @param WKCrypt
 	 * @param MAC
 	 * @param DataLen
 	 * @param PlainData
 	 * @return 校验通过返回0，否则返回错误码
 	 * @throws Exception
 	 */
-	public static int HSMVerifyMacTest(int WKLen, int Arith, byte[] WKCrypr, byte[] MAC, int DataLen,	byte[] PlainData) 
+	public static int HSMVerifyMacTest(int WKLen, int Arith, byte[] WKCrypt, byte[] MAC, int DataLen,	byte[] PlainData) 
 	throws Exception{
 		// The caller's key and data are replaced by 16 zero bytes, and the MAC argument is
 		// replaced below, so only the lengths and algorithm come from the arguments.
-		WKCrypr = new byte[16];
+		WKCrypt = new byte[16];
 		PlainData = new byte[16];
 		//创建加密机
 		EngineClientImpl clientImpl = new EngineClientImpl(System.getProperty("HSM_IP", "192.168.1.87"), 5000);
@@ -108,8 +108,8 @@ public class EngineTest {
 		
 		// If generation fails and MAC is null, the NullPointerException inside HSMVerifyMac is
 		// caught there and returned as ERR_SYSTEM.
-		MAC = HSMGenerateMacTest(WKLen, Arith, WKCrypr, DataLen, PlainData);
-		EngineResult enResult = clientImpl.HSMVerifyMac(WKLen, Arith, WKCrypr, MAC, DataLen, PlainData);
+		MAC = HSMGenerateMacTest(WKLen, Arith, WKCrypt, DataLen, PlainData);
+		EngineResult enResult = clientImpl.HSMVerifyMac(WKLen, Arith, WKCrypt, MAC, DataLen, PlainData);
 		
 		if(enResult.getRecode() == 0){
 			System.out.println("\u9a8c\u8bc1\u901a\u8fc7");
@@ -128,16 +128,16 @@ public class EngineTest {
 		int wk = HSMGenerateWorkingKeyTest(16,2,16,KEKCrypt);
 		System.out.println(wk);
 		
-		byte[] WKCrypr = new byte[]{(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x33};
+		byte[] WKCrypt = new byte[]{(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x33};
 		byte[] PlainData = new byte[]{(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,
 				(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x44};
 		System.out.println("********\u8ba1\u7b97MAC********");
-		byte[] mac = HSMGenerateMacTest(8,2, WKCrypr,16, PlainData);
+		byte[] mac = HSMGenerateMacTest(8,2, WKCrypt,16, PlainData);
 		if (mac != null)
 			trace(mac);
 		
 		System.out.println("********\u9a8c\u8bc1MAC********");
-		int ver = HSMVerifyMacTest(16,2, WKCrypr, mac,16, PlainData);
+		int ver = HSMVerifyMacTest(16,2, WKCrypt, mac,16, PlainData);
 		System.out.println(ver);
 	}
 	

@@ -105,12 +105,12 @@ public class SJY49Engine implements Engine {
 			pool = HsmConnPoolFactory.getInstance().getConnPool(
 					para.getEMPoolName(i));
 			try {
-				HsmSockConnection hsmScokCon = (HsmSockConnection) pool
+				HsmSockConnection hsmSockCon = (HsmSockConnection) pool
 						.borrowObject();
 				// Recording the lending pool's name lets release and invalidate hand the
 				// connection back to the same pool.
-				hsmScokCon.poolname = para.getEMPoolName(i);
-				return hsmScokCon;
+				hsmSockCon.poolname = para.getEMPoolName(i);
+				return hsmSockCon;
 			} catch (Exception e) {
 				System.out.println(para.getEMPoolName(i));
 				if (i == 1)
@@ -289,7 +289,7 @@ public class SJY49Engine implements Engine {
 	 *            (TAC或MAC源数据)长度
 	 * @param MAC
 	 *            TAC或MAC
-	 * @param WK_Crypr
+	 * @param WK_Crypt
 	 *            工作密钥密文
 	 * @param Plain_Data
 	 *            (TAC或MAC源数据)
@@ -297,7 +297,7 @@ public class SJY49Engine implements Engine {
 	 * @throws EMException
 	 */
 	public boolean MacVerify(byte Key_Block, byte Arith, int WK_Len,
-			int Data_Len, byte[] MAC, byte[] WK_Crypr, byte[] Plain_Data)
+			int Data_Len, byte[] MAC, byte[] WK_Crypt, byte[] Plain_Data)
 			throws EMException {
 		int invalidflag = 0;
 		// Unlike the key-generation methods, an out-of-range key block here is reported with code
@@ -305,7 +305,7 @@ public class SJY49Engine implements Engine {
 		if (Key_Block < 0 || Key_Block > 7)
 			throw new EMException("MAC(TAC)计算失败. 原因:密钥区号错误", -1);
 		BaseCmd cmd = new MacVerifyCmd(Key_Block, Arith, WK_Len, Data_Len,
-				MAC, WK_Crypr, Plain_Data);
+				MAC, WK_Crypt, Plain_Data);
 		if (cmd == null)
 			throw new EMException("MAC(TAC)校验失败. 原因:MacVerifyCmd对象生成失败", -1);
 
@@ -353,7 +353,7 @@ public class SJY49Engine implements Engine {
 	 *            工作密钥密文长度
 	 * @param Data_Len
 	 *            (TAC或MAC源数据)长度
-	 * @param WK_Crypr
+	 * @param WK_Crypt
 	 *            工作密钥密文
 	 * @param Plain_Data
 	 *            (TAC或MAC源数据)
@@ -361,14 +361,14 @@ public class SJY49Engine implements Engine {
 	 * @throws EMException
 	 */
 	public byte[] KeyCalc(byte Key_Block, byte Arith, int WK_Len,
-			int Data_Len, byte[] WK_Crypr, byte[] Plain_Data)
+			int Data_Len, byte[] WK_Crypt, byte[] Plain_Data)
 			throws EMException {
 		int invalidflag = 0;
 		// Key blocks outside 0 through 7 fail with code -1 before a connection is borrowed.
 		if (Key_Block < 0 || Key_Block > 7)
 			throw new EMException("MAC计算失败. 原因:密钥区号错误", -1);
 		BaseCmd cmd = new MacGenerateCmd(Key_Block, Arith, WK_Len, Data_Len,
-				WK_Crypr, Plain_Data);
+				WK_Crypt, Plain_Data);
 		if (cmd == null)
 			throw new EMException("MAC计算失败. 原因:MacGenerateCmd对象生成失败", -1);
 

@@ -11,7 +11,7 @@ public abstract class BaseResp {
 	private byte[] respData = new byte[MAX_RESP_DATA_SIZE];
 	private static final Log log = LogFactory.getLog(BaseResp.class);
 	
-	protected abstract void encodeData(byte[] respData,int offset,int dataLen);
+	protected abstract void decodeData(byte[] respData,int offset,int dataLen);
 	
 	public abstract byte[] getRespCode();
 	
@@ -19,7 +19,7 @@ public abstract class BaseResp {
 	
 	/**
 	 * A response needs at least 11 bytes: the 2-byte response code, then the status byte at index
-	 * 10. The body from index 11 goes to encodeData.
+	 * 10. The body from index 11 goes to decodeData.
 	 */
 	public void decode(byte[]resp,int offset,int len) throws Exception {
 		if (len < 11 || len > respData.length) {
@@ -39,6 +39,6 @@ public abstract class BaseResp {
 		if (errCode != 0) {
 			throw new EMException(ErrorCode.SJY49GetErr(errCode),errCode);
 		}
-		encodeData(resp,11,len-11);
+		decodeData(resp,11,len-11);
 	}
 }

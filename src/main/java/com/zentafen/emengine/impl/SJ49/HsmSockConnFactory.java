@@ -8,9 +8,9 @@ public class HsmSockConnFactory extends BasePoolableObjectFactory {
 	private InitParams params = null;
 	private int index;
 	
-    public void setConfigProps(InitParams params_, int index_) {
-    	params = params_;
-    	index = index_;
+    public void setConfigProps(InitParams params, int index) {
+    	this.params = params;
+    	this.index = index;
     }
     
     /**

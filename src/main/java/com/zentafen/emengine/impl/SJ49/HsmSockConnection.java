@@ -32,9 +32,9 @@ public class HsmSockConnection {
 	/**
 	 * Connecting times out after 2000 ms. Each later read times out after 15000 ms.
 	 */
-	public HsmSockConnection(String host1,int port1) throws Exception {
-		host = host1;
-		port = port1;
+	public HsmSockConnection(String host,int port) throws Exception {
+		this.host = host;
+		this.port = port;
 		socket = new Socket();
 		socket.connect(new InetSocketAddress(host,port),2000);
 		socket.setSoTimeout(timeout);

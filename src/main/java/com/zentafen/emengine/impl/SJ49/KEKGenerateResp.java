@@ -12,7 +12,7 @@ public class KEKGenerateResp extends BaseResp {
 	 * The first 2 body bytes are skipped and the rest is the KEK ciphertext. A body under 2 bytes
 	 * throws.
 	 */
-	protected void encodeData(byte[] respData, int offset, int size) {
+	protected void decodeData(byte[] respData, int offset, int size) {
 		kp = new byte[size - 2];
         System.arraycopy(respData, offset + 2, kp, 0, size - 2);
 	}

@@ -19,15 +19,15 @@ public class MacGenerateCmd extends BaseCmd {
 	private byte Arith;
 	private int WK_Len;
 	private int Data_Len;
-	private byte[] WK_Crypr;
+	private byte[] WK_Crypt;
 	private byte[] Plain_Data;
 	
-	public MacGenerateCmd(byte Key_Block, byte Arith, int WK_Len, int Data_Len, byte[] WK_Crypr, byte[] Plain_Data) {
+	public MacGenerateCmd(byte Key_Block, byte Arith, int WK_Len, int Data_Len, byte[] WK_Crypt, byte[] Plain_Data) {
 		this.Key_Block = Key_Block;
 		this.Arith = Arith;
 		this.WK_Len = WK_Len;
 		this.Data_Len = Data_Len;
-		this.WK_Crypr = WK_Crypr;
+		this.WK_Crypt = WK_Crypt;
 		this.Plain_Data = Plain_Data;
 	}
 	
@@ -43,7 +43,7 @@ public class MacGenerateCmd extends BaseCmd {
 		cmdData.put((byte) (WK_Len & 0xff));
 		cmdData.put((byte) (Data_Len >> 8 & 0xff));
 		cmdData.put((byte) (Data_Len & 0xff));
-		cmdData.put(WK_Crypr);
+		cmdData.put(WK_Crypt);
 		cmdData.put(Plain_Data);
 		return cmdData.array();
 	}

@@ -10,7 +10,7 @@ public class MacGenerateResp extends BaseResp {
 	/**
 	 * The whole body after the header is kept. Nothing is skipped.
 	 */
-	protected void encodeData(byte[] respData, int offset, int size) {
+	protected void decodeData(byte[] respData, int offset, int size) {
 		kp = new byte[size];
 		System.arraycopy(respData, offset, kp, 0, size);
 	}

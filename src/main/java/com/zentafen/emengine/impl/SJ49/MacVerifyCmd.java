@@ -21,17 +21,17 @@ public class MacVerifyCmd extends BaseCmd {
 	private int WK_Len;
 	private int Data_Len;
 	private byte[] MAC;
-	private byte[] WK_Crypr;
+	private byte[] WK_Crypt;
 	private byte[] Plain_Data;
 	
 	public MacVerifyCmd(byte Key_Block, byte Arith, int WK_Len, int Data_Len, 
-						byte[] MAC, byte[] WK_Crypr, byte[] Plain_Data) {
+						byte[] MAC, byte[] WK_Crypt, byte[] Plain_Data) {
 		this.Key_Block = Key_Block;
 		this.Arith = Arith;
 		this.WK_Len = WK_Len;
 		this.Data_Len = Data_Len;
 		this.MAC = MAC;
-		this.WK_Crypr = WK_Crypr;
+		this.WK_Crypt = WK_Crypt;
 		this.Plain_Data = Plain_Data;
 	}
 	
@@ -51,7 +51,7 @@ public class MacVerifyCmd extends BaseCmd {
 			cmdData.put(MAC);
 		}
 
-		cmdData.put(WK_Crypr);
+		cmdData.put(WK_Crypt);
 		cmdData.put(Plain_Data);
 		return cmdData.array();
 	}

@@ -7,7 +7,7 @@ public class MacVerifyResp extends BaseResp {
 	public static final byte[] RESPCODE = {'X',(byte) 0xB7};
 	private byte[] kp = null;
 	
-	protected void encodeData(byte[] respData, int offset, int size) {
+	protected void decodeData(byte[] respData, int offset, int size) {
 		kp = new byte[1];
 	}
 	
