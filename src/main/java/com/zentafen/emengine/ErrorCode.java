@@ -18,7 +18,7 @@ public class ErrorCode {
     private ErrorCode(int code, String msg) {
         this.code = code;
         this.msg = msg;
-    };
+    }
 
     public int getCode() {
         return this.code;
@@ -28,7 +28,7 @@ public class ErrorCode {
         return this.msg;
     }
 
-    static java.util.Properties errorDesc = new java.util.Properties();
+    static Properties errorDesc = new Properties();
 
     /* 成功类错误信息 */
     public static final int KL_OK = 0;
@@ -139,46 +139,46 @@ public class ErrorCode {
         System.out.println("错误码为: " + errcode);
         switch (errcode) {
             case 0x00:
-                strerr = new String("交易成功");
+                strerr = "交易成功";
                 break;
             case 0x01:
-                strerr = new String("参数错误");
+                strerr = "参数错误";
                 break;
             case 0x02:
-                strerr = new String("命令长度错误");
+                strerr = "命令长度错误";
                 break;
             case 0x0A:
-                strerr = new String("密钥不存在");
+                strerr = "密钥不存在";
                 break;
             case 0x14:
-                strerr = new String("MAC校验错误");
+                strerr = "MAC校验错误";
                 break;
             // 0x15 is the value of Engine.ERR_KEYBLOCK.
             case 0x15:
-                strerr = new String("密钥区号错误");
+                strerr = "密钥区号错误";
                 break;
             case 0x18:
-                strerr = new String("缺少分散因子");
+                strerr = "缺少分散因子";
                 break;
             case 0x19:
-                strerr = new String("密钥物理索引超界");
+                strerr = "密钥物理索引超界";
                 break;
             case 0x20:
-                strerr = new String("分散因子长度错误");
+                strerr = "分散因子长度错误";
                 break;
             case 0x21:
-                strerr = new String("密钥计算初始化方式错误");
+                strerr = "密钥计算初始化方式错误";
                 break;
             case 0x23:
-                strerr = new String("计算方式错误");
+                strerr = "计算方式错误";
                 break;
             case 0x2E:
-                strerr = new String("密钥版本错误");
+                strerr = "密钥版本错误";
                 break;
             // Anything unlisted, including negative bytes, maps to "未知错误", so the result is never
             // null.
             default:
-                strerr = new String("未知错误");
+                strerr = "未知错误";
                 break;
         }
         return strerr;

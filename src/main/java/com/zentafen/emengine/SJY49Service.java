@@ -46,7 +46,7 @@ public class SJY49Service {
 
         Map keyIndexMap = new HashMap();
 
-        com.zentafen.emengine.Engine engine;
+        Engine engine;
     }
 
     /**
@@ -72,12 +72,12 @@ public class SJY49Service {
                 .get("HSM_HOST").toString());
         // A non-numeric HSM_PORT or HSM_TIMEOUT throws NumberFormatException here, outside both
         // try blocks.
-        hsm.port = (hsmCfgMap.get("HSM_PORT") == null ? Integer.valueOf(5000) : new Integer(
+        hsm.port = (hsmCfgMap.get("HSM_PORT") == null ? Integer.valueOf(5000) : Integer.valueOf(
                 hsmCfgMap.get("HSM_PORT").toString()));
         // The value is in milliseconds, as passed to Socket.setSoTimeout, so the default 100000 is
         // 100 seconds.
         hsm.timeout = (hsmCfgMap.get("HSM_TIMEOUT") == null ? Integer
-                .valueOf(100000) : new Integer(hsmCfgMap.get("HSM_TIMEOUT")
+                .valueOf(100000) : Integer.valueOf(hsmCfgMap.get("HSM_TIMEOUT")
                 .toString()));
         // Every property is copied, HSM_HOST, HSM_PORT and HSM_TIMEOUT included.
         hsm.keyIndexMap.putAll(hsmCfgMap);
@@ -186,11 +186,7 @@ public class SJY49Service {
         // timeout is not passed.
         params.setEMMasterIp(hsm.host);
         params.setEMMasterPort(hsm.port.intValue());
-        try {
-            engine = EngineFactory.getEngine(params);
-        } catch (EMException e) {
-            throw e;
-        }
+        engine = EngineFactory.getEngine(params);
         return engine;
     }
 }

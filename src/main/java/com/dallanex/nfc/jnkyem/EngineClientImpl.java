@@ -179,7 +179,7 @@ public class EngineClientImpl implements IEngineClient{
 		
 		iniParams.setEMMasterIp(ipStr);
 		// A non-numeric port throws NumberFormatException here.
-		iniParams.setEMMasterPort(new Integer(portStr));
+		iniParams.setEMMasterPort(Integer.parseInt(portStr));
 		iniParams.setEMType(Engine.EngineType_SJY49);
 	
 		return iniParams;
@@ -421,8 +421,6 @@ public class EngineClientImpl implements IEngineClient{
 			bMac = new byte[macValBs.length];
 	        System.arraycopy(macValBs, 0, bMac, 0, macValBs.length);
 	        
-	        EngineResult result = new EngineResult();
-	        result.setRecode(SUCCESS);
 	        // recode is left at its default 0, which callers read as success.
 	        return new EngineResult(bMac);
 		} catch (Exception e) {

@@ -28,7 +28,6 @@ public class testengine extends Thread{
 		try{
 			System.out.println("Key Calc");
 			byte [] div_seed = {0x11,0x11,0x11,0x11,0x12,0x34,(byte) 0xFF,(byte) 0xFF}; 
-			byte[] session = {0x30,0x30,0x30,0x30,0x30,0x30,0x30,0x30};
 			byte[] bs = new byte[30];	
 			bs[11] = 0x05;
 			bs[12] = 0x05;
@@ -44,7 +43,6 @@ public class testengine extends Thread{
 			bs[28] = 0x09;
 			bs[29] = 0x23;
 			 byte[] Plain_Data = bs;
-			 byte[] enc_data = {(byte)0x82,0x12,(byte)0xE7,0x79,(byte)0xE7,(byte)0x82,(byte)0xD7,0x58};
 			long lbegintime=System.currentTimeMillis();
 			// Runs a single iteration, and the printed figure is the elapsed milliseconds for the
 			// whole loop.

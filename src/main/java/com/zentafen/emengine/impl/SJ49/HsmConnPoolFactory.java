@@ -94,7 +94,6 @@ public class HsmConnPoolFactory {
 				if(pool != null) {
 					pool.close();
 					pool.clear();
-					pool = null;
 				}	
 		    }
 		}

@@ -17,9 +17,7 @@ public class HsmSockConnFactory extends BasePoolableObjectFactory {
      * Every new pooled object opens its own TCP connection to the address at this factory's index.
      */
     public Object makeObject() throws Exception{
-    	HsmSockConnection hConn = new HsmSockConnection(params.getEMIp(index),
-    			                              params.getEMPort(index));
-    	return hConn;
+    	return new HsmSockConnection(params.getEMIp(index), params.getEMPort(index));
     }
     public void activateObject(Object obj) throws Exception{}   
     public void destroyObject(Object obj) throws Exception {

@@ -26,7 +26,7 @@ public class KEKGenerateCmd extends BaseCmd {
 	protected byte[] encodeData() {
 		ByteVector cmdData = new ByteVector(ByteBuffer.allocate(MAX_CMD_DATA_SIZE));
 		cmdData.put(Key_Block);
-		cmdData.put((byte) ((byte) KEK_Len & 0xFF));
+		cmdData.put((byte) (KEK_Len & 0xFF));
 		return cmdData.array();
 	}
 	

@@ -36,7 +36,7 @@ public class WKGenerateCmd extends BaseCmd {
 	protected byte[] encodeData() {
 		ByteVector cmdData = new ByteVector(ByteBuffer.allocate(MAX_CMD_DATA_SIZE));
 		cmdData.put(Key_Block);
-		cmdData.put((byte) ((byte) WK_Len & 0xFF));
+		cmdData.put((byte) (WK_Len & 0xFF));
 		cmdData.put(WK_Type);
 		cmdData.put((byte) (KEK_Len & 0xff));
 		cmdData.put(KEK_Crypt);
